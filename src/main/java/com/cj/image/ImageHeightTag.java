@@ -113,18 +113,18 @@ public class ImageHeightTag extends BodyTagSupport {
   //--- lookupFile ---
   private File lookupFile(String file) {
     File f = new File(file);
-    if(f.isAbsolute()) return f;
+    if(f.isAbsolute() && f.exists()) return f;
     return new File(pageContext.getServletContext().getRealPath("/"),file);
   }
 
   //--- getFile ---
   private String getFile(String file) {
-    // A bare file name is placed in the directory of the requesting page. For example,
-    // "/app/pages/view.jsp" with "logo.png" gives "/app/pages/logo.png".
+    // A bare file name is placed in the directory of the requesting page, taken inside the webapp.
+    // For example, "/pages/view.jsp" with "logo.png" gives "/pages/logo.png".
     if(file.startsWith("http:")) return file;
     // A name containing any slash is taken as a path already and kept as given.
     if(file.indexOf("/") >= 0) return file;
-    String path = ((HttpServletRequest)pageContext.getRequest()).getRequestURI();
+    String path = ((HttpServletRequest)pageContext.getRequest()).getServletPath();
     if(path.length() == 0) return file;
     if(path.equals("/")) return "/"+file;
     if(path.length() == 1) return file;

@@ -113,18 +113,18 @@ public class ImageWidthTag extends BodyTagSupport {
   //--- lookupFile ---
   private File lookupFile(String file) {
     File f = new File(file);
-    if(f.isAbsolute()) return f;
+    if(f.isAbsolute() && f.exists()) return f;
     return new File(pageContext.getServletContext().getRealPath("/"),file);
   }
 
   //--- getFile ---
   private String getFile(String file) {
-    // A bare file name is resolved against the directory of the requesting URI. For example,
-    // "/shop/list.jsp" with "a.gif" gives "/shop/a.gif".
+    // A bare file name is resolved against the directory of the requesting page's path inside the
+    // webapp. For example, "/shop/list.jsp" with "a.gif" gives "/shop/a.gif".
     if(file.startsWith("http:")) return file;
     // Names with a slash are treated as paths and left unchanged.
     if(file.indexOf("/") >= 0) return file;
-    String path = ((HttpServletRequest)pageContext.getRequest()).getRequestURI();
+    String path = ((HttpServletRequest)pageContext.getRequest()).getServletPath();
     if(path.length() == 0) return file;
     if(path.equals("/")) return "/"+file;
     if(path.length() == 1) return file;

@@ -41,12 +41,15 @@ public class ImageTagTest {
     png(web.resolve("img/b.png"),30,20);
     png(web.resolve("img/c.png"),50,10);
     outside = png(tmp.resolve("outside/d.png"),7,3);
+    // a second copy, deployed under /shop, lies inside the first so that page() writes to both
+    png(copy(Paths.get("src/main/webapp"),web.resolve("shop")).resolve("pages/logo.png"),40,25);
 
     tomcat = new Tomcat();
     tomcat.setBaseDir(tmp.resolve("tomcat").toString());
     tomcat.setPort(0);
     tomcat.getConnector();
     tomcat.addWebapp("",web.toString());
+    tomcat.addWebapp("/shop",web.resolve("shop").toString());
     tomcat.start();
     base = "http://localhost:"+tomcat.getConnector().getLocalPort();
   }
@@ -96,11 +99,24 @@ public class ImageTagTest {
       .contains("ImageHeight: could not get image img/none.png"));
   }
 
+  @Test
+  public void findsBareNameBesideThePage() throws Exception {
+    String example = get("/");
+    assertTrue(example.contains("Width: 120") && example.contains("Height: 45"),example);
+    assertEquals("40x25",page("shop/pages/view.jsp",
+      "<img:imageWidth src=\"logo.png\"/>x<img:imageHeight src=\"logo.png\"/>"));
+  }
+
   //--- page ---
   private static String page(String name, String body) throws Exception {
     String text = "<%@ taglib uri=\"com.cj.image\" prefix=\"img\" %>"+body;
     Files.write(web.resolve(name),text.getBytes(StandardCharsets.UTF_8));
-    HttpURLConnection c = (HttpURLConnection)new URL(base+"/"+name).openConnection();
+    return get("/"+name);
+  }
+
+  //--- get ---
+  private static String get(String path) throws Exception {
+    HttpURLConnection c = (HttpURLConnection)new URL(base+path).openConnection();
     InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
     try(Scanner s = new Scanner(in,"UTF-8").useDelimiter("\\A")) {
       return s.hasNext() ? s.next().trim().replace("&#47;","/") : "";
