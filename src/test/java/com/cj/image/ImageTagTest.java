@@ -41,7 +41,7 @@ public class ImageTagTest {
     png(web.resolve("img/b.png"),30,20);
     png(web.resolve("img/c.png"),50,10);
     outside = png(tmp.resolve("outside/d.png"),7,3);
-    // a second copy, deployed under /shop, lies inside the first so that page() writes to both
+    // a second copy, deployed under /shop, lies inside the first so that page() can write to either
     png(copy(Paths.get("src/main/webapp"),web.resolve("shop")).resolve("pages/logo.png"),40,25);
 
     tomcat = new Tomcat();
