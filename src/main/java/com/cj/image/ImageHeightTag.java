@@ -2,6 +2,7 @@ package com.cj.image;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -59,6 +60,7 @@ public class ImageHeightTag extends BodyTagSupport {
 
   //--- doEndTag ---
   public int doEndTag() throws JspException {
+    String given = src;
     // get image
     if(src == null) src = sBody;
     // sBody stays null unless doAfterBody ran, so an empty tag without src fails here.
@@ -71,8 +73,8 @@ public class ImageHeightTag extends BodyTagSupport {
     src = getFile(src);
 
     try {
-      if(! src.startsWith("http://")) img = ImageIO.read(lookupFile(src));
-      else img = ImageIO.read(new URL(src).openStream());
+      if(! src.startsWith("http://") && ! src.startsWith("https://")) img = ImageIO.read(lookupFile(src));
+      else try(InputStream in = new URL(src).openStream()) { img = ImageIO.read(in); }
     }
     catch(Exception e) {
       // A read error and an unreadable format both end as null, so one exception covers both.
@@ -92,8 +94,9 @@ public class ImageHeightTag extends BodyTagSupport {
       catch(Exception e) { throw new JspException("Could not write data "+e.toString()); }
     }
 
-    // Clears attribute and body state so a reused handler starts empty.
-    dropData();
+    // Keeps id and src as they were set, for a reused handler, and clears the body.
+    src = given;
+    sBody = null;
     return EVAL_PAGE;
   }
 

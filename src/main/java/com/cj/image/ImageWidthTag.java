@@ -2,6 +2,7 @@ package com.cj.image;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -59,6 +60,7 @@ public class ImageWidthTag extends BodyTagSupport {
 
   //--- doEndTag ---
   public int doEndTag() throws JspException {
+    String given = src;
     // get image
     if(src == null) src = sBody;
     // sBody remains null unless doAfterBody ran, so an empty tag without src is rejected here.
@@ -72,8 +74,8 @@ public class ImageWidthTag extends BodyTagSupport {
 
 
       try {
-          if(! src.startsWith("http://")) img = ImageIO.read(lookupFile(src));
-          else img = ImageIO.read(new URL(src).openStream());
+          if(! src.startsWith("http://") && ! src.startsWith("https://")) img = ImageIO.read(lookupFile(src));
+          else try(InputStream in = new URL(src).openStream()) { img = ImageIO.read(in); }
       }
       catch(Exception e) {
           // I/O errors and formats with no reader both become null, giving one failure message.
@@ -92,8 +94,9 @@ public class ImageWidthTag extends BodyTagSupport {
       catch(Exception e) { throw new JspException("Could not write data "+e.toString()); }
     }
 
-    // Resets id, src and body so a pooled handler keeps nothing from this use.
-    dropData();
+    // Keeps id and src as they were set, for a reused handler, and clears the body.
+    src = given;
+    sBody = null;
     return EVAL_PAGE;
   }
 

@@ -5,17 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Scanner;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,6 +35,7 @@ public class ImageTagTest {
   private static Path web;
   private static Path outside;
   private static String base;
+  private static Connector https;
 
 
   //--- setUp ---
@@ -50,6 +54,23 @@ public class ImageTagTest {
     tomcat.getConnector();
     tomcat.addWebapp("",web.toString());
     tomcat.addWebapp("/shop",web.resolve("shop").toString());
+    // an https connector, whose self-signed key is also this JVM's trust store
+    String keys = tmp.resolve("keys.p12").toString();
+    new ProcessBuilder(System.getProperty("java.home")+"/bin/keytool","-genkeypair","-keyalg","RSA",
+      "-dname","CN=localhost","-ext","san=dns:localhost","-keystore",keys,"-storepass","secret")
+      .inheritIO().start().waitFor();
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try(InputStream in = Files.newInputStream(Paths.get(keys))) { store.load(in,"secret".toCharArray()); }
+    store.setCertificateEntry("trusted",store.getCertificate("mykey"));
+    try(OutputStream out = Files.newOutputStream(Paths.get(keys))) { store.store(out,"secret".toCharArray()); }
+    System.setProperty("javax.net.ssl.trustStore",keys);
+    System.setProperty("javax.net.ssl.trustStorePassword","secret");
+    https = new Connector();
+    https.setPort(0);
+    https.setProperty("SSLEnabled","true");
+    https.setProperty("keystoreFile",keys);
+    https.setProperty("keystorePass","secret");
+    tomcat.getService().addConnector(https);
     tomcat.start();
     base = "http://localhost:"+tomcat.getConnector().getLocalPort();
   }
@@ -87,9 +108,10 @@ public class ImageTagTest {
   }
 
   @Test
-  public void readsAbsoluteFileAndHttpUrl() throws Exception {
-    assertEquals("7,20",page("abs.jsp","<img:imageWidth src=\""+outside+"\"/>,"
-      +"<img:imageHeight src=\""+base+"/img/b.png\"/>"));
+  public void readsAbsoluteFileAndWebUrls() throws Exception {
+    assertEquals("7,20,50",page("abs.jsp","<img:imageWidth src=\""+outside+"\"/>,"
+      +"<img:imageHeight src=\""+base+"/img/b.png\"/>,"
+      +"<img:imageWidth src=\"https://localhost:"+https.getLocalPort()+"/img/c.png\"/>"));
   }
 
   @Test
