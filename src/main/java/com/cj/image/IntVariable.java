@@ -14,13 +14,10 @@ public class IntVariable extends TagExtraInfo {
    */
   public VariableInfo[] getVariableInfo(TagData data) {
     // get id
-    String tmp = data.getAttributeString("id");
-    if(tmp == null) return null;
+    String id = data.getAttributeString("id");
+    if(id == null) return null;
 
     // create variable
-    VariableInfo varinfo = new VariableInfo(tmp,"java.lang.Integer",true,VariableInfo.AT_END);
-    VariableInfo[] retval = new VariableInfo[1];
-    retval[0] = varinfo;
-    return retval;
+    return new VariableInfo[] { new VariableInfo(id,"java.lang.Integer",true,VariableInfo.AT_END) };
   }
 }
